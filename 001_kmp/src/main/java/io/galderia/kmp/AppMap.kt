@@ -30,7 +30,7 @@ import org.maplibre.compose.overlay.include
 public fun AppMap(
     state: AppMapState,
     modifier: Modifier = Modifier,
-    style: MapStyle? = MapStyles.demo,
+    style: MapStyle? = MapStyles.Demo,
     options: AppMapOptions = AppMapOptions(),
     viewportInsets: PaddingValues = PaddingValues(0.dp),
     onLoaded: () -> Unit = {},
@@ -60,7 +60,7 @@ public fun AppMap(
         onDispose { runtime?.close() }
     }
 
-    val requestedStyle = style.toBaseStyle()
+    val requestedStyle = style?.toBaseStyle()
     // Without a custom runtime, fall back to the library's default runtime.
     val mapState = if (runtime == null) {
         rememberMapState(

@@ -1,8 +1,10 @@
 package io.galderia.kmp
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.unit.DpOffset
@@ -14,6 +16,8 @@ import org.maplibre.compose.camera.CameraPosition
 import org.maplibre.compose.camera.CameraUpdate
 import org.maplibre.compose.map.MapState
 import org.maplibre.compose.util.DpPadding
+import org.maplibre.spatialk.geojson.BoundingBox
+import org.maplibre.spatialk.geojson.Position
 
 /**
  * Map-agnostic camera/map API on top of MapLibre's MapState.
@@ -102,7 +106,7 @@ class AppMapState internal constructor(
      */
     suspend fun fitBounds(
         bounds: MapBounds,
-        padding: DpPadding = MapDefaults.fitPadding,
+        padding: DpPadding = MapDefaults.FitPadding,
         bearing: Double = 0.0,
         tilt: Double = 0.0,
         animate: Boolean = true,
@@ -152,3 +156,52 @@ class AppMapState internal constructor(
     internal suspend fun awaitMap(): MapState =
         mapState ?: snapshotFlow { mapState }.filterNotNull().first()
 }
+
+/**
+ * Creates and remembers an [AppMapState] with the initial position, zoom, bearing, and tilt.
+ *
+ * @param position Initial [MapPosition] for the center of the map.
+ * @param zoom Initial zoom level.
+ * @param bearing Initial bearing in degrees.
+ * @param tilt Initial tilt in degrees.
+ * @return Remembered [AppMapState].
+ */
+@Composable
+fun rememberAppMapState(
+    position: MapPosition,
+    zoom: Double = MapDefaults.Zoom,
+    bearing: Double = MapDefaults.Bearing,
+    tilt: Double = MapDefaults.Tilt,
+): AppMapState {
+    val initial = remember(position, zoom, bearing, tilt) {
+        // toPosition passes longitude before latitude, the order spatialk's Position expects.
+        CameraPosition(position.toPosition(), zoom, bearing, tilt)
+    }
+    // Keyed on initial, so changing any of position, zoom, bearing or tilt builds a fresh
+    // AppMapState and drops the old one; with unchanged inputs the same state survives
+    // recomposition.
+    return remember(initial) {
+        AppMapState(initial)
+    }
+}
+
+/**
+ * Converts a [MapPosition] to a [Position] from spatialk.
+ *
+ * @return Equivalent [Position].
+ */
+internal fun MapPosition.toPosition(): Position = Position(longitude, latitude)
+
+/**
+ * Converts a [Position] from spatialk to a [MapPosition].
+ *
+ * @return Equivalent [MapPosition].
+ */
+internal fun Position.toMapPosition(): MapPosition = MapPosition(longitude, latitude)
+
+/**
+ * Converts a [MapBounds] to a spatialk [BoundingBox].
+ *
+ * @return Equivalent [BoundingBox].
+ */
+internal fun MapBounds.toBoundingBox(): BoundingBox = BoundingBox(west, south, east, north)

@@ -3,7 +3,7 @@ package io.galderia.kmp.pmtiles
 /**
  * Directory row; open treats runLength 0 as a leaf-directory pointer.
  */
-internal data class DirectoryEntry(
+public data class DirectoryEntry(
     val tileId: Long,
     val offset: Long,
     val length: Int,

@@ -16,6 +16,6 @@ public fun rememberRemotePmTilesSource(
     // The reader is rebuilt only when url or client changes; key alone decides when the archive is
     // reopened.
     val reader = remember(url, client) { HttpPmTilesRangeReader(client = client, url = url) }
-    val archive = rememberRemotePmTiles(key = key, builder = { PmTilesRemoteArchive.open(reader) })
-    return rememberPmTilesVectorSource(archive = archive)
+    val archive = rememberRemotePmTiles(key = key, open = { PmTilesRemoteArchive.open(reader) })
+    return rememberPmTilesVectorSource(state = archive)
 }

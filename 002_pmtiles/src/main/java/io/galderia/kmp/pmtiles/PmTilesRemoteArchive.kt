@@ -33,12 +33,9 @@ class PmTilesRemoteArchive private constructor(
         val entry = findDirectoryEntry(entries, tileId(zoom, x, y)) ?: return null
         // Entry offsets count from the start of the tile data section, so header.dataOffset is
         // added to get the archive position.
-        val bytes = reader.read(header.dataOffset + entry.offset, entry.length)
-        // The reader may return fewer bytes than asked; partial tile data is rejected before it
-        // reaches decompression.
-        if (bytes.size != entry.length) {
-            throw PmTilesException("Short read for tile $zoom/$x/$y: ${bytes.size} of ${entry.length} bytes")
-        }
+        // The reader may return fewer bytes than asked, or none; partial tile data is rejected
+        // before it reaches decompression.
+        val bytes = reader.readFully(header.dataOffset + entry.offset, entry.length, "tile $zoom/$x/$y")
         return decompressPmTiles(bytes, tileCompression)
     }
 
@@ -49,9 +46,9 @@ class PmTilesRemoteArchive private constructor(
          */
         suspend fun open(reader: PmTilesRangeReader): PmTilesRemoteArchive {
             // The header occupies the first 127 bytes of the archive.
-            val header = parsePmTilesHeader(reader.read(0, 127))
+            val header = parsePmTilesHeader(reader.readFully(0, 127, "header"))
             val root = parsePmTilesDirectory(
-                reader.read(header.rootOffset, header.rootLength),
+                reader.readFully(header.rootOffset, header.rootLength, "root directory"),
                 header.internalCompression,
             )
 
@@ -69,9 +66,10 @@ class PmTilesRemoteArchive private constructor(
                         if (entry.runLength > 0) {
                             add(entry)
                         } else {
-                            val leafBytes = reader.read(
+                            val leafBytes = reader.readFully(
                                 header.leafOffset + entry.offset,
                                 entry.length,
+                                "leaf directory",
                             )
                             addAll(parsePmTilesDirectory(leafBytes, header.internalCompression))
                         }
@@ -81,4 +79,11 @@ class PmTilesRemoteArchive private constructor(
             return PmTilesRemoteArchive(reader, header, leafEntries)
         }
     }
+}
+
+/** Reads [length] bytes at [offset]; a null or short read throws [PmTilesException]. */
+private suspend fun PmTilesRangeReader.readFully(offset: Long, length: Int, what: String): ByteArray {
+    val bytes = read(offset, length) ?: throw PmTilesException("Could not read the $what")
+    if (bytes.size != length) throw PmTilesException("Short read for the $what: ${bytes.size} of $length bytes")
+    return bytes
 }

@@ -1,0 +1,12 @@
+// A stand-in for MapLibre Compose (org.maplibre.compose), which no registry serves for the desktop JVM.
+package org.maplibre.compose.resource
+
+/** Answers a resource URL with its bytes, or null to let the map read the URL itself. */
+public fun interface MapResourceProvider {
+    public fun load(url: String): ByteArray?
+}
+
+/** Rewrites a resource URL before the map reads it. */
+public fun interface MapRequestInterceptor {
+    public fun intercept(url: String): String
+}
