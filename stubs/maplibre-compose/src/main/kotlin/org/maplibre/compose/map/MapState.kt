@@ -117,7 +117,7 @@ public class MapState internal constructor(public val runtime: MapRuntime, initi
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            StyleLoadState.Failed(e.toString())
+            StyleLoadState.Failed(e.toString().lineSequence().first())
         }
     }
 
