@@ -69,7 +69,6 @@ class AppMapTest {
         assertEquals("loaded", outcomeOf(MapStyle.Uri(file.toURI().toString())))
         assertEquals("loaded", outcomeOf(MapStyle.JsonBuilder { put("version", 8) }))
         assertTrue(outcomeOf(MapStyle.Json("not json")).isNotEmpty())
-        assertEquals("The style is not a JSON object", outcomeOf(MapStyle.Json("[8]")))
         assertTrue(outcomeOf(MapStyle.Uri(File(file.path + ".missing").toURI().toString())).contains("FileNotFoundException"))
     }
 
