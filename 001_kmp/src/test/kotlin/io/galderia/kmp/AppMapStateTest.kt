@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.DpOffset
@@ -30,7 +31,7 @@ class AppMapStateTest {
     private fun cameraOf(state: AppMapState) = listOf(state.position.longitude, state.position.latitude, state.zoom, state.bearing, state.tilt)
 
     /** Runs [block] with a 400 x 300 dp map that attaches once `attached` is set. */
-    private fun withMap(block: androidx.compose.ui.test.ComposeUiTest.(AppMapState, CoroutineScope, () -> Unit) -> Unit) = runComposeUiTest {
+    private fun withMap(block: ComposeUiTest.(AppMapState, CoroutineScope, () -> Unit) -> Unit) = runComposeUiTest {
         var attached by mutableStateOf(false)
         lateinit var state: AppMapState
         lateinit var scope: CoroutineScope

@@ -37,7 +37,7 @@ public class MapRuntimeBuilder internal constructor() {
     }
 }
 
-public fun createMapRuntime(options: MapRuntimeOptions, block: MapRuntimeBuilder.() -> Unit = {}): MapRuntime {
+public fun createMapRuntime(options: MapRuntimeOptions, block: MapRuntimeBuilder.() -> Unit): MapRuntime {
     val builder = MapRuntimeBuilder().apply(block)
     return MapRuntime(builder.resourceProvider, builder.requestInterceptor)
 }
