@@ -46,7 +46,7 @@ class PmTilesRemoteArchive private constructor(
          */
         suspend fun open(reader: PmTilesRangeReader): PmTilesRemoteArchive {
             // The header occupies the first 127 bytes of the archive.
-            val header = parsePmTilesHeader(reader.readFully(0, 127, "header"))
+            val header = parsePmTilesHeader(reader.readFully(0, PmTilesHeaderSize, "header"))
             val root = parsePmTilesDirectory(
                 reader.readFully(header.rootOffset, header.rootLength, "root directory"),
                 header.internalCompression,
