@@ -144,7 +144,7 @@ public fun parsePmTilesDirectory(raw: ByteArray, compression: PmTilesCompression
     val count = reader.read()
     if (count <= 0L) return emptyList()
     // Every entry takes at least one byte in each of the four columns.
-    if (count > (data.size / DirectoryColumns).toLong()) {
+    if (count > data.size / DirectoryColumns) {
         throw PmTilesException("PMTiles directory is truncated")
     }
     val number = count.toInt()
@@ -163,7 +163,7 @@ public fun parsePmTilesDirectory(raw: ByteArray, compression: PmTilesCompression
         offsets[i] = when {
             value != 0L -> value - 1
             i == 0 -> 0
-            else -> offsets[i - 1] + lengths[i - 1].toLong()
+            else -> offsets[i - 1] + lengths[i - 1]
         }
     }
     return ArrayList<DirectoryEntry>(number).apply {
@@ -226,7 +226,7 @@ private fun hilbertIndex(size: Int, startX: Int, startY: Int): Long {
     while (s > 0) {
         val rx = if ((x and s) != 0) 1 else 0
         val ry = if ((y and s) != 0) 1 else 0
-        d += s.toLong() * s * ((3 * rx) xor ry).toLong()
+        d += s.toLong() * s * ((3 * rx) xor ry)
         // rotate the quadrant
         if (ry == 0) {
             if (rx == 1) {
