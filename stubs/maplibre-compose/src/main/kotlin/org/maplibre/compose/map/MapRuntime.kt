@@ -1,4 +1,4 @@
-// A stand-in for MapLibre Compose (org.maplibre.compose), which no registry serves for the desktop JVM.
+// A stand-in for MapLibre Compose (org.maplibre.compose): its served release lacks the API these libraries call.
 package org.maplibre.compose.map
 
 import org.maplibre.compose.resource.MapRequestInterceptor
